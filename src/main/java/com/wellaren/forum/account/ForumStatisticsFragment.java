@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.manager.ForumManager;
+import com.wellaren.manager.ForumDataManager;
 import com.wellaren.model.LabelValue;
 import com.wellaren.model.forum.ForumSession;
 import com.wellaren.model.forum.ForumStatistics;
@@ -29,11 +29,14 @@ import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.casual.swipe.dates.free.adult.dating.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -59,7 +62,7 @@ public final class ForumStatisticsFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	// Only the exact, case-sensitive value "DARK" selects dark layouts. Any other value gets the
 	// light ones. d() and the header title apply the same rule.
-	if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+	if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
 	    return inflater.inflate(R.layout.forum_statistics_dark, null);
 	} else {
 	    return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -71,7 +74,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	super.onActivityCreated(savedInstanceState);
 	// A missing argument reads as module 0.
 	moduleId = getArguments().getLong("ARG_MODULE_ID");
-	forumService = appContext.forumManager.getSession(moduleId);
+	forumService = appContext.forumDataManager.getSession(moduleId);
 
 	// Get views
 	statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -94,13 +97,13 @@ public final class ForumStatisticsFragment extends Fragment {
 	    MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 	    // An unparsable ActionBarBgColor throws. The exception is logged and the icon from the
 	    // menu resource is kept.
-	    if (ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.config.ActionBarBgColor)) == Color.WHITE) {
+	    if (ColorUtils.getContrastColor(Color.parseColor(appContext.appSettings.theme.ActionBarBgColor)) == Color.WHITE) {
 		refreshMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
 	    } else {
 		refreshMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
 	    }
 	} catch (Exception ex) {
-	    ErrorLogger.log(ex);
+	    ErrorLogger.logError(ex);
 	}
     }
 
@@ -158,7 +161,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	protected final void onPostExecute(Object resultObj) {
 
 	    @SuppressWarnings("unchecked")
-	    ForumManager.Result<ForumStatistics> result = (ForumManager.Result<ForumStatistics>) resultObj;
+	    ForumDataManager.Result<ForumStatistics> result = (ForumDataManager.Result<ForumStatistics>) resultObj;
 	    // The load can finish after the fragment is detached. getString() and getActivity() are
 	    // not usable then, so stop here.
 	    if (!isAdded()) {
@@ -265,7 +268,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		    progress.startAnimation(animation);
 		}
 	    } catch (Exception ex) {
-		ErrorLogger.log(ex);
+		ErrorLogger.logError(ex);
 	    }
 	}
 
@@ -278,7 +281,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
 		progress.setVisibility(View.VISIBLE);
 	    } catch (Exception ex) {
-		ErrorLogger.log(ex);
+		ErrorLogger.logError(ex);
 	    }
 	}
 
@@ -286,19 +289,19 @@ public final class ForumStatisticsFragment extends Fragment {
 	 * Runs on the background task's worker. Any exception is logged and yields null, which
 	 * onPostExecute treats as failure.
 	 */
-	private ForumManager.Result<ForumStatistics> loadStatistics() {
-	    ForumManager.Result<ForumStatistics> result = null;
+	private ForumDataManager.Result<ForumStatistics> loadStatistics() {
+	    ForumDataManager.Result<ForumStatistics> result = null;
 
 	    try {
 		// Check in only once per session. The check-in outcome is not inspected, and the
 		// statistics request runs either way.
 		if (forumService.checkInResult == null) {
 		    // Check in
-		    appContext.forumManager.checkIn(moduleId);
+		    appContext.forumDataManager.checkIn(moduleId);
 		}
-		result = appContext.forumManager.getStatistics(moduleId);
+		result = appContext.forumDataManager.getStatistics(moduleId);
 	    } catch (Exception ex) {
-		ErrorLogger.log(ex);
+		ErrorLogger.logError(ex);
 	    }
 
 	    return result;
@@ -334,9 +337,9 @@ public final class ForumStatisticsFragment extends Fragment {
     /**
      * A card with a titled header and one row per statistic, in list order.
      */
-    public final class StatisticsCard extends a_2 {
+    public final class StatisticsCard extends CardWithList {
 
-	private List<a_2.c_2> rows;
+	private List<CardWithList.ListObject> rows;
 	/**
 	 * Must be assigned before c() builds the rows. c() iterates it, and a null list throws.
 	 */
@@ -347,7 +350,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	}
 
 	@Override
-	protected final i a() {
+	protected final CardHeader a() {
 	    // Add Header
 	    StatisticsHeaderCard header = new StatisticsHeaderCard(v);
 	    header.A = getString(R.string.statistics);
@@ -360,9 +363,9 @@ public final class ForumStatisticsFragment extends Fragment {
 	}
 
 	@Override
-	protected final List<a_2.c_2> c() {
+	protected final List<CardWithList.ListObject> c() {
 
-	    rows = new ArrayList<a_2.c_2>();
+	    rows = new ArrayList<CardWithList.ListObject>();
 
 	    for (LabelValue statistic : statistics) {
 		StatisticsRowCard row = new StatisticsRowCard(this);
@@ -377,7 +380,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	}
 
 	@Override
-	public final View a(a_2.c_2 card, View convertView) {
+	public final View a(CardWithList.ListObject card, View convertView) {
 	    TextView labelTxt = (TextView) convertView.findViewById(R.id.row_label);
 	    TextView valueTxt = (TextView) convertView.findViewById(R.id.row_value);
 	    ImageView iconImg = (ImageView) convertView.findViewById(R.id.icon);
@@ -407,25 +410,25 @@ public final class ForumStatisticsFragment extends Fragment {
 
 	@Override
 	public final int d() {
-	    if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+	    if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
 		return R.layout.forum_statistics_cardwithlist_item_dark;
 	    } else {
 		return R.layout.forum_statistics_cardwithlist_item_light;
 	    }
 	}
 
-	public final class StatisticsRowCard extends a_2.a_3 {
+	public final class StatisticsRowCard extends CardWithList.DefaultListObject {
 
 	    public String label;
 	    public String value;
 	    public int    iconRes;
 
-	    public StatisticsRowCard(b_2 parentCard) {
+	    public StatisticsRowCard(Card parentCard) {
 		super(parentCard);
 
-		this.a(new a_2.d_2() {
+		this.a(new CardWithList.OnItemClickListener() {
 		    @Override
-		    public final void a(a_2.c_2 card) {
+		    public final void a(CardWithList.ListObject card) {
 			StatisticsRowCard row = (StatisticsRowCard) card;
 			// Shows the full value, including the part the row truncates.
 			Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -434,7 +437,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	    }
 	}
 
-	public final class StatisticsHeaderCard extends i {
+	public final class StatisticsHeaderCard extends CardHeader {
 
 	    public String imageUrl;
 
@@ -453,11 +456,11 @@ public final class ForumStatisticsFragment extends Fragment {
 			} else {
 			    try {
 				// Build image controller
-				iconImg.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-					.a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(imageUrl)).a())).a(false))
+				iconImg.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a.b()
+					.a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).a())).a(false))
 					.a(iconImg.getController())).c());
 			    } catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logError(ex);
 			    }
 			}
 		    }
@@ -465,7 +468,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		    TextView titleTxt = (TextView) view.findViewById(R.id.card_header_title);
 		    if (titleTxt != null) {
 			titleTxt.setText(A);
-			if (appContext.configManager.config.PrimaryBgColor.equals("DARK")) {
+			if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
 			    titleTxt.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 			} else {
 			    titleTxt.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

@@ -1,0 +1,13 @@
+// Stand-in for cardslib's Card (not the library's code): a card that knows its context.
+package it.gmariotti.cardslib.library.internal;
+
+import android.content.Context;
+
+public class Card {
+
+    protected Context v;
+
+    public Card(Context context) {
+        v = context;
+    }
+}
