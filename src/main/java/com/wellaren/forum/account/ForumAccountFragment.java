@@ -632,6 +632,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 	forumCard.a(forumInfoAdapter);
                 }
                 forumCard.setVisibility(View.VISIBLE);
+                // The search item's visibility follows the session that this load filled.
+                getActivity().supportInvalidateOptionsMenu();
 
                 try {
 					if (getView() != null) {
