@@ -17,6 +17,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        colorActionBar(this);
         refreshContent();
     }
 
@@ -32,14 +33,18 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 3 && resultCode == RESULT_OK) refreshContent();
     }
 
-    /** Shows the fragment for the forum module as the activity's content, under an action bar in the settings' colour. */
-    public static void showFragment(AppCompatActivity activity, Fragment fragment, long moduleId) {
+    /** Gives the activity's action bar the settings' colour. */
+    public static void colorActionBar(AppCompatActivity activity) {
         try {
             String color = ((ApplicationContext) activity.getApplication()).appSettings.theme.ActionBarBgColor;
             activity.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
         } catch (Exception e) {
             ErrorLogger.logError(e);
         }
+    }
+
+    /** Shows the fragment for the forum module as the activity's content. */
+    public static void showFragment(AppCompatActivity activity, Fragment fragment, long moduleId) {
         Bundle arguments = new Bundle();
         arguments.putLong("ARG_MODULE_ID", moduleId);
         fragment.setArguments(arguments);
