@@ -10,15 +10,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.casual.swipe.dates.free.adult.dating.R;
+import com.facebook.common.util.UriUtil;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
 import com.wellaren.activity.forum.ForumMessageActivity;
@@ -68,7 +69,7 @@ public class AccountScreenTest extends ForumTest {
         AppStart.await(() -> main.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals("Account\nSign in\nSign up\n", text(main, R.id.card_account));
         assertEquals("Forum\nStatistics\n", text(main, R.id.card_forum));
-        assertEquals(R.drawable.default_avatar_light, imageResource((ImageView) main.findViewById(R.id.card_header_ico)));
+        assertHeaderShows(main, UriUtil.getUriForResourceId(R.drawable.default_avatar_light));
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.menu_search).isVisible());
 
         tap(main, R.id.card_account, "Sign in");
@@ -109,8 +110,7 @@ public class AccountScreenTest extends ForumTest {
         MainActivity main = launchMain();
         assertEquals("alice\nMessages\nConversations\nProfile\nSign out\n", text(main, R.id.card_account));
         assertEquals("Forum\nPeople\nStatistics\n", text(main, R.id.card_forum));
-        final ImageView avatar = main.findViewById(R.id.card_header_ico);
-        AppStart.await(() -> avatar.getDrawable() != null);
+        assertHeaderShows(main, Uri.parse(session.user.avatarUrl));
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.menu_search).isVisible());
 
         tap(main, R.id.card_account, "Messages");
@@ -212,7 +212,7 @@ public class AccountScreenTest extends ForumTest {
         MainActivity main = launchMain();
         assertEquals(Color.WHITE, ((TextView) main.findViewById(R.id.card_header_title)).getCurrentTextColor());
         assertEquals(main.getResources().getColor(R.color.theme_dark_text), ((TextView) main.findViewById(R.id.row_label)).getCurrentTextColor());
-        assertEquals(R.drawable.default_avatar_dark, imageResource((ImageView) main.findViewById(R.id.card_header_ico)));
+        assertHeaderShows(main, UriUtil.getUriForResourceId(R.drawable.default_avatar_dark));
         Menu menu = shadowOf(main).getOptionsMenu();
         assertEquals(R.drawable.ic_refresh_black_24dp, shadowOf(menu.findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
         assertEquals(R.drawable.ic_search_black_24dp, shadowOf(menu.findItem(R.id.menu_search).getIcon()).getCreatedFromResId());

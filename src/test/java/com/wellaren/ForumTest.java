@@ -1,16 +1,19 @@
 package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.casual.swipe.dates.free.adult.dating.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.model.forum.ForumSession;
@@ -84,8 +87,12 @@ public abstract class ForumTest {
         return intent;
     }
 
-    /** The resource that an image view's drawable was made from. */
-    protected static int imageResource(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    /** Waits for the card header's image to show, and checks that it is the one decoded from the URI. */
+    protected static void assertHeaderShows(Activity activity, Uri uri) {
+        final SimpleDraweeView view = activity.findViewById(R.id.card_header_ico);
+        // Robolectric keeps the window hidden, so the view is told that it shows, as a device's window tells it.
+        view.onVisibilityAggregated(view.isShown());
+        AppStart.await(() -> view.getHierarchy().hasImage());
+        assertTrue(Fresco.getImagePipeline().isInBitmapMemoryCache(uri));
     }
 }

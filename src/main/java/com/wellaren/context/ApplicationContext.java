@@ -3,6 +3,9 @@ package com.wellaren.context;
 import android.app.Application;
 import android.content.Intent;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.casual.swipe.dates.free.adult.dating.R;
 import com.wellaren.manager.CredentialStore;
 import com.wellaren.manager.ForumDataManager;
@@ -20,6 +23,8 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Images are kept in Java memory, so the image pipeline needs no native library.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         appSettings = new AppSettings();
         appSettings.theme.PrimaryBgColor = getString(R.string.setting_primary_bg_color);
         appSettings.theme.ActionBarBgColor = getString(R.string.setting_action_bar_bg_color);

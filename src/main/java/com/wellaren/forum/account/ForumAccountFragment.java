@@ -42,7 +42,6 @@ import com.wellaren.task.BackgroundTask;
 import com.wellaren.context.ApplicationContext;
 import com.casual.swipe.dates.free.adult.dating.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -399,18 +398,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     		// controller is logged, and the title is still set.
                     		if (TextUtils.isEmpty(this.imageUrl)) {
 	                    		if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
-									imgThumbnail.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a.b()
-											.a(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).a())).a(false))
-											.a(imgThumbnail.getController())).c());
+									imgThumbnail.setController(Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).setAutoPlayAnimations(false)
+											.setOldController(imgThumbnail.getController()).build());
 								} else {
-									imgThumbnail.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a.b()
-											.a(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).a())).a(false))
-											.a(imgThumbnail.getController())).c());
+									imgThumbnail.setController(Fresco.newDraweeControllerBuilder()
+											.setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).setAutoPlayAnimations(false)
+											.setOldController(imgThumbnail.getController()).build());
 								}
                     		} else {
-								imgThumbnail.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a.b()
-										.a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).a())).a(false))
-										.a(imgThumbnail.getController())).c());
+								imgThumbnail.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build()).setAutoPlayAnimations(false)
+										.setOldController(imgThumbnail.getController()).build());
                     		}
 						} catch (Exception e) {
 							ErrorLogger.logError(e);
@@ -519,9 +518,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     		imgThumbnail.setVisibility(View.GONE);
                     	} else {
                     		try {
-								imgThumbnail.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a.b()
-										.a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).a())).a(false))
-										.a(imgThumbnail.getController())).c());
+								imgThumbnail.setController(Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.imageUrl)).build()).setAutoPlayAnimations(false)
+										.setOldController(imgThumbnail.getController()).build());
 							} catch (Exception e) {
 								ErrorLogger.logError(e);
 							}

@@ -30,7 +30,6 @@ import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.casual.swipe.dates.free.adult.dating.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
@@ -456,9 +455,9 @@ public final class ForumStatisticsFragment extends Fragment {
 			} else {
 			    try {
 				// Build image controller
-				iconImg.setController(((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) ((PipelineDraweeControllerBuilder) Fresco.a.b()
-					.a(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).a())).a(false))
-					.a(iconImg.getController())).c());
+				iconImg.setController(Fresco.newDraweeControllerBuilder()
+					.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build()).setAutoPlayAnimations(false)
+					.setOldController(iconImg.getController()).build());
 			    } catch (Exception ex) {
 				ErrorLogger.logError(ex);
 			    }
