@@ -5,9 +5,9 @@ import android.content.Context;
 
 public class Card {
 
-    protected Context v;
+    protected Context mContext;
 
     public Card(Context context) {
-        v = context;
+        mContext = context;
     }
 }

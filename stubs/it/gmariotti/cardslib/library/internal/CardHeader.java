@@ -6,7 +6,7 @@ import android.view.View;
 
 public class CardHeader {
 
-    public String A;
+    public String mTitle;
     public final int layoutRes;
 
     public CardHeader(Context context, int layoutRes) {
@@ -14,6 +14,6 @@ public class CardHeader {
     }
 
     /** Binds the header's views, once the layout is inflated. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

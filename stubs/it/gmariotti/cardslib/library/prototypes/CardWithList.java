@@ -1,5 +1,5 @@
 // Stand-in for cardslib's CardWithList (not the library's code): a header and a list of rows,
-// each row shown from the layout d() and bound by a(ListObject, View).
+// each row shown from the layout getChildLayoutId() and bound by setupChildView.
 package it.gmariotti.cardslib.library.prototypes;
 
 import android.content.Context;
@@ -20,31 +20,31 @@ public abstract class CardWithList extends Card {
     }
 
     /** Builds the header and the rows. */
-    public void w() {
-        header = a();
-        b();
-        rows = c();
+    public void init() {
+        header = initCardHeader();
+        initCard();
+        rows = initChildren();
     }
 
     /** Turns the empty view on or off; this stand-in never shows one, so it changes nothing. */
     public void a(boolean useEmptyView) {
     }
 
-    protected abstract CardHeader a();
+    protected abstract CardHeader initCardHeader();
 
-    protected abstract void b();
+    protected abstract void initCard();
 
-    protected abstract List<ListObject> c();
+    protected abstract List<ListObject> initChildren();
 
-    public abstract View a(ListObject row, View rowView);
+    public abstract View setupChildView(ListObject row, View rowView);
 
-    public abstract int d();
+    public abstract int getChildLayoutId();
 
     public interface ListObject {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject row);
+        void onItemClick(ListObject row);
     }
 
     public static class DefaultListObject implements ListObject {
@@ -54,7 +54,7 @@ public abstract class CardWithList extends Card {
         public DefaultListObject(Card parent) {
         }
 
-        public void a(OnItemClickListener listener) {
+        public void setOnItemClickListener(OnItemClickListener listener) {
             this.listener = listener;
         }
     }

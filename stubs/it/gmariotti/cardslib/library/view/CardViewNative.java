@@ -30,16 +30,16 @@ public class CardViewNative extends LinearLayout {
         CardWithList list = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View headerView = inflater.inflate(list.header.layoutRes, this, false);
-        list.header.a(headerView);
+        list.header.setupInnerViewElements(headerView);
         addView(headerView);
         for (final CardWithList.ListObject row : list.rows) {
-            View rowView = list.a(row, inflater.inflate(list.d(), this, false));
+            View rowView = list.setupChildView(row, inflater.inflate(list.getChildLayoutId(), this, false));
             if (row instanceof CardWithList.DefaultListObject) {
                 final CardWithList.OnItemClickListener listener = ((CardWithList.DefaultListObject) row).listener;
                 rowView.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (listener != null) listener.a(row);
+                        if (listener != null) listener.onItemClick(row);
                     }
                 });
             }
@@ -48,7 +48,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the card shown. */
-    public void a(Card card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

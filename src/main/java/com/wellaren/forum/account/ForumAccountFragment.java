@@ -200,19 +200,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * drawn.
          */
         @Override
-        protected final CardHeader a() {
-            final AccountHeaderCard nb = new AccountHeaderCard(v);
+        protected final CardHeader initCardHeader() {
+            final AccountHeaderCard nb = new AccountHeaderCard(mContext);
             if (session.isSignedIn() && !TextUtils.isEmpty(session.user.username)) {
-	            nb.A = session.user.username;
+	            nb.mTitle = session.user.username;
 	            nb.imageUrl = session.user.avatarUrl;
             } else {
-            	nb.A = getString(R.string.account);
+            	nb.mTitle = getString(R.string.account);
             }
             return nb;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
@@ -223,7 +223,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * signed-in user who can message but not converse sees Messages, Profile, Sign out.
          */
         @Override
-        protected final List<CardWithList.ListObject> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             cards = new ArrayList<CardWithList.ListObject>();
 
             if (!session.isSignedIn()) {
@@ -280,7 +280,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(CardWithList.ListObject model, View cardView) {
+        public final View setupChildView(CardWithList.ListObject model, View cardView) {
             TextView txtName = (TextView) cardView.findViewById(R.id.row_label);
             TextView txtValue = (TextView) cardView.findViewById(R.id.row_value);
             ImageView imgIcon = (ImageView) cardView.findViewById(R.id.icon);
@@ -295,7 +295,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK"))
                 return R.layout.forum_account_cardwithlist_item_dark;
             else return R.layout.forum_account_cardwithlist_item_light;
@@ -313,9 +313,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
              */
             public AccountItemCard(Card parent) {
                 super(parent);
-                this.a(new CardWithList.OnItemClickListener() {
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject listObject) {
+                    public final void onItemClick(CardWithList.ListObject listObject) {
                         AccountItemCard itemCard = (AccountItemCard) listObject;
 
                         if (itemCard.action.equals("MESSAGE")) {
@@ -385,7 +385,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 // The view and each child are null-checked, so a header layout missing the icon or
                 // the title still binds the other.
                 if (view != null) {
@@ -418,7 +418,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView txtTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (txtTitle != null) {
-                        txtTitle.setText(this.A);
+                        txtTitle.setText(this.mTitle);
                         if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
                             txtTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -440,19 +440,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final CardHeader a() {
-            final ForumInfoHeaderCard nb = new ForumInfoHeaderCard(v);
-            nb.A = getString(R.string.forum);
+        protected final CardHeader initCardHeader() {
+            final ForumInfoHeaderCard nb = new ForumInfoHeaderCard(mContext);
+            nb.mTitle = getString(R.string.forum);
             return nb;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        protected final List<CardWithList.ListObject> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             // Statistics is always present and always last. People precedes it only when forum
             // info is loaded and the member list is not hidden. When both hold, signed-in users
             // always get People, and signed-out users get it only if guestMembersVisible is "1".
@@ -478,7 +478,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(CardWithList.ListObject model, View cardView) {
+        public final View setupChildView(CardWithList.ListObject model, View cardView) {
             TextView txtName = (TextView) cardView.findViewById(R.id.row_label);
             TextView txtValue = (TextView) cardView.findViewById(R.id.row_value);
             ImageView imgIcon = (ImageView) cardView.findViewById(R.id.icon);
@@ -492,7 +492,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK"))
                 return R.layout.forum_account_cardwithlist_item_dark;
             else return R.layout.forum_account_cardwithlist_item_light;
@@ -507,7 +507,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
 
                     SimpleDraweeView imgThumbnail = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -529,7 +529,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     TextView txtTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (txtTitle != null) {
-                        txtTitle.setText(this.A);
+                        txtTitle.setText(this.mTitle);
                         if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
                             txtTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -549,9 +549,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
             public ForumInfoItemCard(Card parent) {
                 super(parent);
-                this.a(new CardWithList.OnItemClickListener() {
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject listObject) {
+                    public final void onItemClick(CardWithList.ListObject listObject) {
                     	ForumInfoItemCard itemCard = (ForumInfoItemCard) listObject;
 
                         // Dispatches on the action string; other values are ignored.
@@ -613,22 +613,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // rebuilt from whatever session state exists, even after a failed load.
             if (isAdded()) {
                 AccountAdapter accountAdapter = new AccountAdapter(appContext);
-                accountAdapter.w();
+                accountAdapter.init();
                 // setCard is used only when the view has no card yet. Later refreshes hand the new
                 // adapter to the existing card view.
                 if (accountCard.getCard() == null) {
                 	accountCard.setCard(accountAdapter);
                 } else {
-                	accountCard.a(accountAdapter);
+                	accountCard.replaceCard(accountAdapter);
                 }                
                 accountCard.setVisibility(View.VISIBLE);
 
                 ForumInfoAdapter forumInfoAdapter = new ForumInfoAdapter(appContext);
-                forumInfoAdapter.w();
+                forumInfoAdapter.init();
                 if (forumCard.getCard() == null) {
                 	forumCard.setCard(forumInfoAdapter);
                 } else {
-                	forumCard.a(forumInfoAdapter);
+                	forumCard.replaceCard(forumInfoAdapter);
                 }
                 forumCard.setVisibility(View.VISIBLE);
                 // The search item's visibility follows the session that this load filled.

@@ -60,7 +60,7 @@ public final class ForumStatisticsFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	// Only the exact, case-sensitive value "DARK" selects dark layouts. Any other value gets the
-	// light ones. d() and the header title apply the same rule.
+	// light ones. getChildLayoutId() and the header title apply the same rule.
 	if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
 	    return inflater.inflate(R.layout.forum_statistics_dark, null);
 	} else {
@@ -230,14 +230,14 @@ public final class ForumStatisticsFragment extends Fragment {
 		    // Create card
 		    StatisticsCard card = new StatisticsCard(appContext);
 		    card.statistics = statistics;
-		    card.w();
+		    card.init();
 
 		    // The card is set only on the first load. Later loads pass the new card to
-		    // statisticsCard.a instead.
+		    // statisticsCard.replaceCard instead.
 		    if (statisticsCard.getCard() == null) {
 			statisticsCard.setCard(card);
 		    } else {
-			statisticsCard.a(card);
+			statisticsCard.replaceCard(card);
 		    }
 		    statisticsCard.setVisibility(View.VISIBLE);
 		    emptyView.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 	private List<CardWithList.ListObject> rows;
 	/**
-	 * Must be assigned before c() builds the rows. c() iterates it, and a null list throws.
+	 * Must be assigned before initChildren() builds the rows. initChildren() iterates it, and a null list throws.
 	 */
 	List<LabelValue>      statistics;
 
@@ -349,20 +349,20 @@ public final class ForumStatisticsFragment extends Fragment {
 	}
 
 	@Override
-	protected final CardHeader a() {
+	protected final CardHeader initCardHeader() {
 	    // Add Header
-	    StatisticsHeaderCard header = new StatisticsHeaderCard(v);
-	    header.A = getString(R.string.statistics);
+	    StatisticsHeaderCard header = new StatisticsHeaderCard(mContext);
+	    header.mTitle = getString(R.string.statistics);
 	    return header;
 	}
 
 	@Override
-	protected final void b() {
+	protected final void initCard() {
 	    a(false);
 	}
 
 	@Override
-	protected final List<CardWithList.ListObject> c() {
+	protected final List<CardWithList.ListObject> initChildren() {
 
 	    rows = new ArrayList<CardWithList.ListObject>();
 
@@ -379,12 +379,12 @@ public final class ForumStatisticsFragment extends Fragment {
 	}
 
 	@Override
-	public final View a(CardWithList.ListObject card, View convertView) {
+	public final View setupChildView(CardWithList.ListObject card, View convertView) {
 	    TextView labelTxt = (TextView) convertView.findViewById(R.id.row_label);
 	    TextView valueTxt = (TextView) convertView.findViewById(R.id.row_value);
 	    ImageView iconImg = (ImageView) convertView.findViewById(R.id.icon);
 
-	    // The cast holds because c() creates only StatisticsRowCard rows.
+	    // The cast holds because initChildren() creates only StatisticsRowCard rows.
 	    StatisticsRowCard row = (StatisticsRowCard) card;
 
 	    // Set label
@@ -408,7 +408,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	}
 
 	@Override
-	public final int d() {
+	public final int getChildLayoutId() {
 	    if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
 		return R.layout.forum_statistics_cardwithlist_item_dark;
 	    } else {
@@ -425,9 +425,9 @@ public final class ForumStatisticsFragment extends Fragment {
 	    public StatisticsRowCard(Card parentCard) {
 		super(parentCard);
 
-		this.a(new CardWithList.OnItemClickListener() {
+		this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
 		    @Override
-		    public final void a(CardWithList.ListObject card) {
+		    public final void onItemClick(CardWithList.ListObject card) {
 			StatisticsRowCard row = (StatisticsRowCard) card;
 			// Shows the full value, including the part the row truncates.
 			Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -445,7 +445,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	    }
 
 	    @Override
-	    public final void a(View view) {
+	    public final void setupInnerViewElements(View view) {
 		if (view != null) {
 		    SimpleDraweeView iconImg = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 		    if (iconImg != null) {
@@ -466,7 +466,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		    TextView titleTxt = (TextView) view.findViewById(R.id.card_header_title);
 		    if (titleTxt != null) {
-			titleTxt.setText(A);
+			titleTxt.setText(mTitle);
 			if (appContext.appSettings.theme.PrimaryBgColor.equals("DARK")) {
 			    titleTxt.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 			} else {
