@@ -37,7 +37,6 @@ import com.wellaren.model.forum.ForumSession;
 import com.wellaren.fragment.BaseFragment;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
-import com.wellaren.manager.ForumDataManager;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.context.ApplicationContext;
 import com.casual.swipe.dates.free.adult.dating.R;
@@ -201,14 +200,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          */
         @Override
         protected final CardHeader initCardHeader() {
-            final AccountHeaderCard nb = new AccountHeaderCard(mContext);
+            final AccountHeaderCard header = new AccountHeaderCard(mContext);
             if (session.isSignedIn() && !TextUtils.isEmpty(session.user.username)) {
-	            nb.mTitle = session.user.username;
-	            nb.imageUrl = session.user.avatarUrl;
+	            header.mTitle = session.user.username;
+	            header.imageUrl = session.user.avatarUrl;
             } else {
-            	nb.mTitle = getString(R.string.account);
+            	header.mTitle = getString(R.string.account);
             }
-            return nb;
+            return header;
         }
 
         @Override
@@ -441,9 +440,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         protected final CardHeader initCardHeader() {
-            final ForumInfoHeaderCard nb = new ForumInfoHeaderCard(mContext);
-            nb.mTitle = getString(R.string.forum);
-            return nb;
+            final ForumInfoHeaderCard header = new ForumInfoHeaderCard(mContext);
+            header.mTitle = getString(R.string.forum);
+            return header;
         }
 
         @Override
@@ -702,9 +701,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // Cookies and session data are cleared only after refreshSession returns, so that call
             // still runs with the current ones.
             loaded = appContext.forumDataManager.refreshSession(moduleId);
-            ForumDataManager dataManager = appContext.forumDataManager;
-            dataManager.sessionCookies = null;
-            dataManager.sessionData = null;
+            appContext.forumDataManager.sessionCookies = null;
+            appContext.forumDataManager.sessionData = null;
             return null;
         }
         

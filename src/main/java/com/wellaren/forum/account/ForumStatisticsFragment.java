@@ -45,7 +45,7 @@ import java.util.List;
 public final class ForumStatisticsFragment extends Fragment {
     protected long                    moduleId;
     protected ApplicationContext      appContext;
-    private ForumSession              forumService;
+    private ForumSession              session;
     private StatisticsLoadTask        loadTask;
     private CardViewNative            statisticsCard;
     private TextView                  emptyView;
@@ -73,7 +73,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	super.onActivityCreated(savedInstanceState);
 	// A missing argument reads as module 0.
 	moduleId = getArguments().getLong("ARG_MODULE_ID");
-	forumService = appContext.forumDataManager.getSession(moduleId);
+	session = appContext.forumDataManager.getSession(moduleId);
 
 	// Get views
 	statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -84,7 +84,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 	// Start load task
 	loadTask = new StatisticsLoadTask();
-	loadTask.execute(new Void[0]);
+	loadTask.execute();
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	    // Only reload when no task is running
 	    if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
 		loadTask = new StatisticsLoadTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	    }
 	    break;
 	default:
@@ -133,7 +133,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	    // Request code 111 always starts a new load, without the running-task check the refresh
 	    // menu uses.
 	    loadTask = new StatisticsLoadTask();
-	    loadTask.execute(new Void[0]);
+	    loadTask.execute();
 	    break;
 	default:
 	    break;
@@ -252,8 +252,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// Show error
 		if (result != null && result.message != null && result.message.length() > 0) {
-		    String message = result.message;
-		    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+		    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 		}
 	    }
 
@@ -294,7 +293,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	    try {
 		// Check in only once per session. The check-in outcome is not inspected, and the
 		// statistics request runs either way.
-		if (forumService.checkInResult == null) {
+		if (session.checkInResult == null) {
 		    // Check in
 		    appContext.forumDataManager.checkIn(moduleId);
 		}
