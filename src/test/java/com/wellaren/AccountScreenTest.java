@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 
 public class AccountScreenTest extends ForumTest {
 
-    /** Jobs 1, 3, 5 and 7: the cards wait for the first load, then show a guest's rows, which open their screens. */
+    /** The cards wait for the first load, then show a guest's rows, which open their screens. */
     @Test
     public void startShowsGuestCardsAfterTheFirstLoad() {
         final CountDownLatch forumBusy = new CountDownLatch(1);
@@ -85,7 +85,7 @@ public class AccountScreenTest extends ForumTest {
         opened(ForumStatisticsActivity.class);
     }
 
-    /** Jobs 3, 7 and 8: the forum's settings hide Sign up, show guests People and let them search. */
+    /** The forum's settings hide Sign up, show guests People and let them search. */
     @Test
     public void guestCardsAndSearchFollowTheForumSettings() {
         server.data.setProperty("signUpEnabled", "0");
@@ -103,7 +103,7 @@ public class AccountScreenTest extends ForumTest {
         assertFalse(search.isActionViewExpanded());
     }
 
-    /** Jobs 2, 4, 5 and 7: saved credentials sign the member in; the card shows the name, the avatar and the rows allowed. */
+    /** Saved credentials sign the member in; the card shows the name, the avatar and the rows allowed. */
     @Test
     public void savedMemberIsSignedInWithTheRowsAllowed() {
         saveCredentials("alice", "wonderland");
@@ -123,7 +123,7 @@ public class AccountScreenTest extends ForumTest {
         opened(ForumPeopleActivity.class);
     }
 
-    /** Jobs 4 and 7: a member without conversations sees no such row, and a hidden member list no People. */
+    /** A member without conversations sees no such row, and a hidden member list no People. */
     @Test
     public void memberPermissionsAndHiddenMemberListTrimTheRows() {
         server.data.setProperty("memberListHidden", "1");
@@ -133,7 +133,7 @@ public class AccountScreenTest extends ForumTest {
         assertEquals("Forum\nStatistics\n", text(main, R.id.card_forum));
     }
 
-    /** Job 2: an unreachable forum stops the load, which is logged, and the cards are built all the same. */
+    /** An unreachable forum stops the load, which is logged, and the cards are built all the same. */
     @Test
     public void unreachableForumStillShowsTheCards() {
         server.stop();
@@ -144,7 +144,7 @@ public class AccountScreenTest extends ForumTest {
         assertFalse(ShadowLog.getLogsForTag("ErrorLogger").isEmpty());
     }
 
-    /** Jobs 12 and 6: the sign-in screen signs the member in; Sign out asks, No keeps, Yes signs out at the forum too. */
+    /** The sign-in screen signs the member in; Sign out asks, No keeps, Yes signs out at the forum too. */
     @Test
     public void signInOnTheScreenThenSignOut() {
         MainActivity main = launchMain();
@@ -167,7 +167,7 @@ public class AccountScreenTest extends ForumTest {
         assertFalse(app.forumDataManager.hasCachedSession());
     }
 
-    /** Jobs 12 and 2: the forum refuses a wrong password, and the card stays signed out. */
+    /** The forum refuses a wrong password, and the card stays signed out. */
     @Test
     public void wrongPasswordLeavesTheCardSignedOut() {
         MainActivity main = launchMain();
@@ -188,7 +188,7 @@ public class AccountScreenTest extends ForumTest {
         AppStart.await(() -> main.findViewById(R.id.progress).getVisibility() == View.GONE);
     }
 
-    /** Jobs 9 and 2: refresh and result 111 reload; a held sign-in cookie is used instead of the saved credentials. */
+    /** Refresh and result 111 reload; a held sign-in cookie is used instead of the saved credentials. */
     @Test
     public void refreshAndResult111ReloadTheCards() {
         MainActivity main = launchMain();
@@ -203,7 +203,7 @@ public class AccountScreenTest extends ForumTest {
         AppStart.await(() -> text(main, R.id.card_account).equals("alice\nMessages\nProfile\nSign out\n"));
     }
 
-    /** Job 10: "DARK" picks the dark layouts and title colour; icons follow the action bar colour's contrast. */
+    /** "DARK" picks the dark layouts and title colour; icons follow the action bar colour's contrast. */
     @Test
     public void themeSettingsPickLayoutsAndIcons() {
         app.appSettings.theme.PrimaryBgColor = "DARK";

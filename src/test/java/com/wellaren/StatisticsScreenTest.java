@@ -23,7 +23,7 @@ public class StatisticsScreenTest extends ForumTest {
         return activity;
     }
 
-    /** Job 11: the forum's live counts after one check-in a session; a long value is cut and its row toasts it whole; refresh and result 111 reload. */
+    /** The forum's live counts after one check-in a session; a long value is cut and its row toasts it whole; refresh and result 111 reload. */
     @Test
     public void showsTheForumCountsAndReloads() {
         server.data.setProperty("thread.9", "1000000000000000000, Long");
@@ -44,7 +44,7 @@ public class StatisticsScreenTest extends ForumTest {
         assertEquals(1, server.sessions.size());
     }
 
-    /** Job 11: refused statistics show the empty view and the forum's message; an unreachable forum, the empty view alone. */
+    /** Refused statistics show the empty view and the forum's message; an unreachable forum, the empty view alone. */
     @Test
     public void failedRequestsShowTheEmptyView() {
         server.data.setProperty("statisticsEnabled", "0");
