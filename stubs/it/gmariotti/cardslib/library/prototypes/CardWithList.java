@@ -12,7 +12,7 @@ import java.util.List;
 
 public abstract class CardWithList extends Card {
 
-    public CardHeader header;
+    public CardHeader cardHeader;
     public List<ListObject> rows;
 
     public CardWithList(Context context) {
@@ -21,7 +21,7 @@ public abstract class CardWithList extends Card {
 
     /** Builds the header and the rows. */
     public void init() {
-        header = initCardHeader();
+        cardHeader = initCardHeader();
         initCard();
         rows = initChildren();
     }

@@ -29,8 +29,8 @@ public class CardViewNative extends LinearLayout {
         removeAllViews();
         CardWithList list = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        View headerView = inflater.inflate(list.header.layoutRes, this, false);
-        list.header.setupInnerViewElements(headerView);
+        View headerView = inflater.inflate(list.cardHeader.layoutRes, this, false);
+        list.cardHeader.setupInnerViewElements(headerView);
         addView(headerView);
         for (final CardWithList.ListObject row : list.rows) {
             View rowView = list.setupChildView(row, inflater.inflate(list.getChildLayoutId(), this, false));
